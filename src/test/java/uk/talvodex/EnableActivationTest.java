@@ -69,7 +69,7 @@ class EnableActivationTest {
     }
 
     private static List<String> activationRequests() throws Exception {
-        try (RecordingServer server = new RecordingServer(200, "{\"status\":0,\"type\":0}")) {
+        try (RecordingServer server = new RecordingServer(200, RecordingServer.REFUSED)) {
             new EnableActivation.Service(props("C1", server.url())).activate();
             return server.requests;
         }

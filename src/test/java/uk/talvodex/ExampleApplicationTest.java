@@ -18,14 +18,12 @@ import org.junit.jupiter.api.io.TempDir;
  * refuses, in a fresh working directory.
  */
 class ExampleApplicationTest {
-    private static final String REFUSED = "{\"status\":0,\"type\":0}";
-
     @TempDir
     Path dir;
 
     @Test
     void refusedCodeIsActivatedValidatedAndEndsTheProgram() throws Exception {
-        try (RecordingServer server = new RecordingServer(200, REFUSED)) {
+        try (RecordingServer server = new RecordingServer(200, RecordingServer.REFUSED)) {
             String output = runExample(server, "--activation.code=C1");
             assertTrue(output.contains("Activation failed: activation code rejected"), output);
             assertTrue(output.contains("The activation code has expired"), output);
@@ -37,7 +35,7 @@ class ExampleApplicationTest {
 
     @Test
     void noCodeEndsTheProgramWithoutActivating() throws Exception {
-        try (RecordingServer server = new RecordingServer(200, REFUSED)) {
+        try (RecordingServer server = new RecordingServer(200, RecordingServer.REFUSED)) {
             String output = runExample(server);
             assertTrue(output.contains("Activation failed: no activation code configured"), output);
             assertTrue(server.requests.stream().noneMatch(r -> r.contains("/activate")), server.requests::toString);

@@ -15,6 +15,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * "METHOD uri body" and gives every one the same answer.
  */
 class RecordingServer implements AutoCloseable {
+    /** An answer that fails the status-and-type rule, as every server in the tests gives. */
+    static final String REFUSED = "{\"status\":0,\"type\":0}";
+
     final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
